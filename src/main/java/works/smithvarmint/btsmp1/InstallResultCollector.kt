@@ -10,5 +10,5 @@ class InstallResultCollector(private val model: MainViewModel) :
     /**
      * Results reach the model one at a time, in emission order.
      */
-    override suspend fun emit(value: InstallResult) = model.onInstallResult(value)
+    override suspend fun emit(value: InstallResult) { model.onInstallResult(value) }
 }

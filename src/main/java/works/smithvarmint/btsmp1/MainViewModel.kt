@@ -46,8 +46,8 @@ import works.smithvarmint.btsmp1.util.logFileName
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val settingsStore = SettingsStore(app)
-    private val registry = ProvisionRegistry(app)
+    internal val settingsStore = SettingsStore(app)
+    internal val registry = ProvisionRegistry(app)
     private val updateChecker = UpdateChecker()
 
     // Settings are persisted by the store and exposed as a flow.
@@ -66,7 +66,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     init {
         checkForUpdate(silent = true)
         // Install results arrive on the InstallBus; surface them in the log.
-        viewModelScope.launch { InstallBus.events.collect { onInstallResult(it) } }
+        viewModelScope.launch { InstallBus.events.collect(InstallResultCollector(this@MainViewModel)) }
     }
 
     private val _mac = MutableStateFlow<String?>(null)
@@ -79,13 +79,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val busy: StateFlow<Boolean> = _busy.asStateFlow()
 
     // State inference, recommit gate and the persistence-verify target.
-    private val _inference = MutableStateFlow<StateInference?>(null)
+    internal val _inference = MutableStateFlow<StateInference?>(null)
     val inference: StateFlow<StateInference?> = _inference.asStateFlow()
-    private val _recommitNeeded = MutableStateFlow(false)
+    internal val _recommitNeeded = MutableStateFlow(false)
     val recommitNeeded: StateFlow<Boolean> = _recommitNeeded.asStateFlow()
     private val _verifyTarget = MutableStateFlow<ProvisionTarget?>(null)
     val verifyTarget: StateFlow<ProvisionTarget?> = _verifyTarget.asStateFlow()
-    private val _identifying = MutableStateFlow(false)
+    internal val _identifying = MutableStateFlow(false)
     val identifying: StateFlow<Boolean> = _identifying.asStateFlow()
 
     // Alternate-encoding attempts, off by default.
@@ -100,8 +100,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun onPrefixChange(value: String) = viewModelScope.launch { settingsStore.setPrefix(value) }
     fun onIntervalChange(value: String) = viewModelScope.launch {
-        // A null result leaves the stored interval unchanged.
-        processIntervalChange(value, settings.value)?.let { settingsStore.setIntervalMs(it) }
+        // A non-number leaves the stored interval unchanged.
+        saveInterval(value)
     }
     fun onPinChange(value: String) = viewModelScope.launch {
         // Keeps digits only and at most six, e.g. "12-34 567" becomes "123456".
@@ -110,13 +110,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun onAltEncodingsChange(value: Boolean) { _altEncodings.value = value }
 
     fun onMovementStartChange(value: String) = viewModelScope.launch {
-        processMovementChange(value, settings.value, isStart = true)?.let { settingsStore.setMovementStartS(it) }
+        saveMovementStart(value)
     }
     fun onMovementStopChange(value: String) = viewModelScope.launch {
-        processMovementChange(value, settings.value, isStart = false)?.let { settingsStore.setMovementStopS(it) }
+        saveMovementStop(value)
     }
     fun onEventBurstChange(value: String) = viewModelScope.launch {
-        processBurstChange(value, settings.value)?.let { settingsStore.setEventBurstS(it) }
+        saveEventBurst(value)
     }
     fun onMagnetModeChange(mode: MagnetEventMode) = viewModelScope.launch {
         settingsStore.setMagnetMode(mode)
@@ -158,6 +158,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 val target = currentTarget(m)
                 val prov = buildProvisioner(adapter, target)
                 prov.identify(target, tryAltEncodings = _altEncodings.value)
+                // Scan and inference last: identifyDevice clears the flag when it ends.
+                identifyDevice(adapter, m)
             } finally { _identifying.value = false }
         }
     }
@@ -280,7 +282,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // Bad input is rejected before busy is touched, so nothing is left locked.
         val data = hex.parseHex()
         if (data == null) { log("Value must be an even number of hex digits, e.g. 0010.", LogLevel.ERR); return }
-        debugOp { prov, t -> prov.rawWrite(t, uuid, data, commit) }
+        debugOp { prov, t -> writeRaw(prov, t, uuid, data, commit) }
     }
 
     /** Run a debug op against the target on the IO dispatcher; never during
@@ -428,7 +430,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun onInstallResult(result: InstallResult) = when (result) {
+    internal fun onInstallResult(result: InstallResult) = when (result) {
         InstallResult.Success -> { log("Update installed.", LogLevel.OK) }
         is InstallResult.Failure -> {
             log(result.message, LogLevel.WARN)

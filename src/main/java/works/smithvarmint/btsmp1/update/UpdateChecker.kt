@@ -5,7 +5,8 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class UpdateChecker(private val url: String = VERSION_URL) {
+/** [url] defaults to the system property btsmp1.update.url, else VERSION_URL. */
+class UpdateChecker(private val url: String = System.getProperty("btsmp1.update.url") ?: VERSION_URL) {
 
     private companion object {
         const val TIMEOUT_MS = 8000
