@@ -30,7 +30,11 @@ class AppRunner {
             val screen = Screen()
             show(screen, 0, "start")
             actions.forEachIndexed { i, action ->
-                act(screen, server, action)
+                try {
+                    act(screen, server, action)
+                } catch (e: RuntimeException) {
+                    println("?? could not $action: $e")
+                }
                 screen.settle()
                 show(screen, i + 1, action)
             }

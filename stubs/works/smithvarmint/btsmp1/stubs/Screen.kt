@@ -64,7 +64,7 @@ class Screen {
         val end = System.currentTimeMillis() + timeoutMs
         var quiet = 0
         var last = vm.logs.value
-        while (quiet < 12 && System.currentTimeMillis() < end) {
+        while (quiet < 20 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(25)
             val running = vm.busy.value || vm.identifying.value || vm.update.value == UpdateStatus.Checking

@@ -8,12 +8,12 @@ import android.os.Bundle
 import android.text.InputType
 import android.view.View
 import android.widget.Button
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.ScrollView
+import android.widget.Switch
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.viewModels
@@ -65,7 +65,7 @@ class MainActivity : ComponentActivity() {
             magnet.addView(RadioButton(this).apply { id = View.generateViewId(); text = mode.label; tag = mode })
         }
         page.addView(magnet)
-        page.addView(CheckBox(this).apply {
+        page.addView(Switch(this).apply {
             text = "Alternate PIN encodings"
             setOnCheckedChangeListener { _, on -> vm.onAltEncodingsChange(on) }
         })
@@ -85,7 +85,7 @@ class MainActivity : ComponentActivity() {
         discovered = debugPanel.label()
         val charPrefix = debugPanel.field("Characteristic prefix (8 hex)")
         val hexValue = debugPanel.field("Hex value")
-        val commit = CheckBox(this).apply { text = "Commit" }
+        val commit = Switch(this).apply { text = "Commit" }
         debugPanel.addView(commit)
         debugPanel.button("Read") { vm.rawRead(charPrefix.text.toString()) }
         debugPanel.button("Write") { vm.rawWrite(charPrefix.text.toString(), hexValue.text.toString(), commit.isChecked) }
@@ -161,8 +161,11 @@ class MainActivity : ComponentActivity() {
         if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), 1)
     }
 
-    private fun LinearLayout.field(hint: String, type: Int = InputType.TYPE_CLASS_TEXT) =
-        EditText(context).also { it.hint = hint; it.inputType = type; addView(it) }
+    /** A text field under a label of its hint, which a filled field no longer shows. */
+    private fun LinearLayout.field(hint: String, type: Int = InputType.TYPE_CLASS_TEXT): EditText {
+        label().text = hint
+        return EditText(context).also { it.hint = hint; it.inputType = type; addView(it) }
+    }
 
     private fun LinearLayout.button(text: String, onClick: () -> Unit) =
         Button(context).also { it.text = text; it.setOnClickListener { onClick() }; addView(it) }
