@@ -91,6 +91,25 @@ class SensorJobsTest {
     }
 
     @Test
+    fun theLockoutCounterStopsOtherSlotsThenAborts() {
+        val screen = Screen()
+        StandInSensor(screen.adapter, "0A0B0C0D0E08")
+        screen.target("0A0B0C0D0E08")
+        screen.tap("Debug")
+        screen.type("Characteristic prefix (8 hex)", "e61c0008")
+        screen.type("Hex value", "353535353535") // the sensor's PIN becomes 555555
+        screen.tap("Write")
+        screen.type("Current PIN", "999999")
+        repeat(3) { screen.tap("Provision") } // two refusals each
+        assertEquals("✗ No PIN was accepted.", screen.log()[screen.log().size - 3])
+        screen.tap("Provision")
+        assertTrue(screen.log().contains("✗ Lockout counter at 7 — no other PIN slots are tried."))
+        screen.tap("Provision")
+        assertTrue(screen.log().contains("✗ Lockout counter at 7 of 10 — aborting before the sensor locks."))
+        assertFalse(screen.log().any { it.startsWith("Authenticating") })
+    }
+
+    @Test
     fun aDroppedCommitLeavesTheStateUnknownAndAsksForARecommit() {
         val screen = Screen()
         StandInSensor(screen.adapter, "0A0B0C0D0E05").dropNextCommit = true
