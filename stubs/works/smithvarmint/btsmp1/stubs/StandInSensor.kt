@@ -87,8 +87,9 @@ class StandInSensor(
         else -> ram.getValue(uuid)
     } to BluetoothGatt.GATT_SUCCESS
 
-    /** Answers a write with a GATT status; null when the link drops instead. */
-    fun write(gatt: BluetoothGatt, uuid: UUID, value: ByteArray): Int? {
+    /** Answers a write with a GATT status; null when a reset answered it and dropped the link, or a commit dropped it. */
+    fun write(gatt: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray): Int? {
+        val uuid = c.uuid
         if (uuid == Protocol.PASSWORD && !authenticated) {
             if (failures < Protocol.LOCKOUT_MAX && value.contentEquals(ram[Protocol.PASSWORD])) {
                 authenticated = true
@@ -117,19 +118,19 @@ class StandInSensor(
                 ram = flash.toMutableMap()
                 authenticated = false
                 advertise()
-                BluetoothGatt.GATT_SUCCESS.also { respondThenDrop = true }
+                @Suppress("DEPRECATION")
+                callback(gatt).onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_SUCCESS)
+                drop(gatt, 19)
+                null
             }
             else -> Protocol.STATUS_BAD_VALUE
         }
     }
 
-    // Set by a reset: the write is answered, then the link drops.
-    internal var respondThenDrop = false
+    private fun callback(gatt: BluetoothGatt) = Shadow.extract<ShadowBluetoothGatt>(gatt).gattCallback
 
-    internal fun drop(gatt: BluetoothGatt, status: Int) {
-        Shadow.extract<ShadowBluetoothGatt>(gatt).gattCallback
-            .onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED)
-    }
+    private fun drop(gatt: BluetoothGatt, status: Int) =
+        callback(gatt).onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED)
 
     /** Advertises the current name, with Eddystone while the protocol type is the factory one. */
     private fun advertise() {
@@ -174,14 +175,8 @@ class StandInGatt : ShadowBluetoothGatt() {
 
     @Implementation(minSdk = 33)
     public override fun writeCharacteristic(c: BluetoothGattCharacteristic, value: ByteArray, writeType: Int): Int {
-        val sensor = sensor()
-        val status = sensor.write(realGatt, c.uuid, value) ?: return BluetoothStatusCodes.SUCCESS
         @Suppress("DEPRECATION")
-        gattCallback.onCharacteristicWrite(realGatt, c, status)
-        if (sensor.respondThenDrop) {
-            sensor.respondThenDrop = false
-            sensor.drop(realGatt, 19)
-        }
+        sensor().write(realGatt, c, value)?.let { gattCallback.onCharacteristicWrite(realGatt, c, it) }
         return BluetoothStatusCodes.SUCCESS
     }
 }

@@ -27,6 +27,12 @@ class SensorJobsTest {
         type("Current PIN", pin)
         type("Target MAC", mac)
     }
+    private fun Screen.rawWrite(prefix8: String, hex: String) {
+        tap("Debug")
+        type("Characteristic prefix (8 hex)", prefix8)
+        type("Hex value", hex)
+        tap("Write")
+    }
 
     @Test
     fun identifyShowsInferenceAndPinSlotAndWritesNothing() {
@@ -95,10 +101,7 @@ class SensorJobsTest {
         val screen = Screen()
         StandInSensor(screen.adapter, "0A0B0C0D0E08")
         screen.target("0A0B0C0D0E08")
-        screen.tap("Debug")
-        screen.type("Characteristic prefix (8 hex)", "e61c0008")
-        screen.type("Hex value", "353535353535") // the sensor's PIN becomes 555555
-        screen.tap("Write")
+        screen.rawWrite("e61c0008", "353535353535") // the sensor's PIN becomes 555555
         screen.type("Current PIN", "999999")
         repeat(3) { screen.tap("Provision") } // two refusals each
         assertEquals("✗ No PIN was accepted.", screen.log()[screen.log().size - 3])
@@ -128,10 +131,7 @@ class SensorJobsTest {
         screen.target("0A0B0C0D0E06")
         screen.tap("Provision")
         // An uncommitted raw write makes the running config differ from what was provisioned.
-        screen.tap("Debug")
-        screen.type("Characteristic prefix (8 hex)", "e61c0002")
-        screen.type("Hex value", "E803")
-        screen.tap("Write")
+        screen.rawWrite("e61c0002", "E803")
         screen.tap("Verify persistence")
         assertTrue(screen.log().any { it.startsWith("✗ Not persisted: interval 5000 ms") })
         assertEquals("Persistence NOT confirmed — see log above.", screen.log().last())
