@@ -26,7 +26,6 @@ import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
-import works.smithvarmint.btsmp1.ble.Protocol
 import works.smithvarmint.btsmp1.data.MagnetEventMode
 import works.smithvarmint.btsmp1.update.UpdateStatus
 import works.smithvarmint.btsmp1.util.render
@@ -55,6 +54,7 @@ class MainActivity : ComponentActivity() {
             page.field("Name prefix") to vm::onPrefixChange,
             page.field("Interval ms", number) to vm::onIntervalChange,
             page.field("Current PIN", number) to vm::onPinChange,
+            page.field("New PIN", number) to vm::onNewPinChange,
             page.field("Movement start s", number) to vm::onMovementStartChange,
             page.field("Movement stop s", number) to vm::onMovementStopChange,
             page.field("Event burst s", number) to vm::onEventBurstChange,
@@ -95,7 +95,7 @@ class MainActivity : ComponentActivity() {
         // The settings fields are filled once from the store, then report each change.
         lifecycleScope.launch {
             val s = vm.settingsStore.flow.first()
-            val stored = listOf(s.prefix, "${s.intervalMs}", s.currentPin,
+            val stored = listOf(s.prefix, "${s.intervalMs}", s.currentPin, s.newPin,
                 "${s.events.movementStartS}", "${s.events.movementStopS}", "${s.events.burstS}")
             settingFields.zip(stored).forEach { (pair, value) ->
                 pair.first.setText(value)
@@ -119,7 +119,6 @@ class MainActivity : ComponentActivity() {
             "Name: ${vm.previewName() ?: "—"}",
             "State: " + (inference?.let { "${it.state} — ${it.detail}" } ?: "—"),
             "⚠ The last commit was not confirmed — provision again to recommit.".takeIf { vm.recommitNeeded.value },
-            "New PIN: ${Protocol.PIN_MASK}",
             "Busy…".takeIf { vm.busy.value },
             "Identifying…".takeIf { vm.identifying.value },
             "Update: " + when (val u = vm.update.value) {

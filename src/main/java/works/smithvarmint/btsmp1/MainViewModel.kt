@@ -92,7 +92,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val _altEncodings = MutableStateFlow(false)
     val altEncodings: StateFlow<Boolean> = _altEncodings.asStateFlow()
 
-    val newPin: String get() = "031996"
+    val newPin: String get() = settings.value.newPin
 
     // Developer/debug panel visibility, off by default.
     private val _debugVisible = MutableStateFlow(false)
@@ -106,6 +106,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun onPinChange(value: String) = viewModelScope.launch {
         // Keeps digits only and at most six, e.g. "12-34 567" becomes "123456".
         settingsStore.setCurrentPin(value.filter { it.isDigit() }.take(6))
+    }
+    fun onNewPinChange(value: String) = viewModelScope.launch {
+        settingsStore.setNewPin(value.filter { it.isDigit() }.take(6))
     }
     fun onAltEncodingsChange(value: Boolean) { _altEncodings.value = value }
 
@@ -251,7 +254,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun currentTarget(mac: String): ProvisionTarget {
         val s = settings.value
-        return ProvisionTarget(mac, s.prefix, s.intervalMs, s.currentPin, s.events)
+        return ProvisionTarget(mac, s.prefix, s.intervalMs, s.currentPin, s.events, s.newPin)
     }
 
     // ── Device-debug helpers ────────────────────────────────────────
@@ -335,6 +338,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (t.intervalMs !in Protocol.INTERVAL_RANGE) { log("Interval must be 1000–10000 ms.", LogLevel.ERR); return false }
         // The whole PIN must be exactly six digits. Empty input fails.
         if (!Regex("""^\d{6}$""").matches(t.currentPin)) { log("Current PIN must be 6 digits.", LogLevel.ERR); return false }
+        if (!Regex("""^\d{6}$""").matches(t.newPin)) { log("New PIN must be 6 digits.", LogLevel.ERR); return false }
         return validateEvents(t.events)
     }
 

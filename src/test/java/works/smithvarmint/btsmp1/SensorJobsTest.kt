@@ -25,6 +25,7 @@ class SensorJobsTest {
         type("Interval ms", "5000")
         type("Event burst s", "3")
         type("Current PIN", pin)
+        type("New PIN", "246810")
         type("Target MAC", mac)
     }
     private fun Screen.rawWrite(prefix8: String, hex: String) {
@@ -63,7 +64,8 @@ class SensorJobsTest {
         assertEquals("DONE — sensor provisioned.", screen.log().last())
         assertEquals("TAG-0E02", String(sensor.value(Protocol.NAME)))
         assertEquals(CommitState.COMMITTED, screen.entry("0A0B0C0D0E02")?.commitState)
-        assertEquals(Protocol.SVW_PIN, screen.vm.settings.value.currentPin)
+        assertEquals("246810", String(sensor.value(Protocol.PASSWORD)))
+        assertEquals("246810", screen.vm.settings.value.currentPin)
         assertTrue(screen.shows("Verify persistence"))
 
         screen.tap("Verify persistence")
@@ -80,6 +82,12 @@ class SensorJobsTest {
         screen.type("Event burst s", "0")
         screen.tap("Provision")
         assertEquals(listOf("Interval must be 1000–10000 ms."), screen.log())
+        // No PIN built into the app is written in place of the operator's.
+        screen.type("Interval ms", "5000")
+        screen.type("Event burst s", "3")
+        screen.type("New PIN", "")
+        screen.tap("Provision")
+        assertEquals("New PIN must be 6 digits.", screen.log().last())
     }
 
     @Test

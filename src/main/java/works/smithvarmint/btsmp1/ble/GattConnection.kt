@@ -48,7 +48,8 @@ class GattConnection(
     private var pendingOp: CompletableDeferred<ByteArray>? = null
     // Human-readable label of the current in-flight op (e.g. "read 0000180f-…"
     // or "write 00001101-…"), kept so the GATT status-failure completion
-    // below can name the op the stack just rejected.
+    // below can name the op the stack just rejected, and so a callback
+    // completes only the op it answers.
     private var pendingOpDesc: String = "?"
 
     private val callback: BluetoothGattCallback = object : BluetoothGattCallback() {
@@ -84,7 +85,7 @@ class GattConnection(
         ) {
             log.info("GATT onCharacteristicRead ${characteristic.uuid} status=$status")
             // A null value is reported as an empty array rather than null.
-            finishOp(status, characteristic.value ?: ByteArray(0))
+            finishOp("read ${characteristic.uuid}", status, characteristic.value ?: ByteArray(0))
         }
 
         // Completion callback for writes issued through either path in [issueWrite].
@@ -96,13 +97,14 @@ class GattConnection(
         ) {
             log.info("GATT onCharacteristicWrite ${characteristic.uuid} status=$status")
             // Writes carry no payload, so success completes the op with an empty array.
-            finishOp(status, ByteArray(0))
+            finishOp("write ${characteristic.uuid}", status, ByteArray(0))
         }
     }
 
-    private fun finishOp(status: Int, value: ByteArray) {
-        // A callback that arrives when no op was ever installed is dropped.
-        val op = pendingOp ?: return
+    private fun finishOp(desc: String, status: Int, value: ByteArray) {
+        // A callback that arrives when no op was ever installed, or a late one for another op than
+        // the one in flight (its own op timed out), is dropped.
+        val op = pendingOp?.takeIf { desc == pendingOpDesc } ?: return
         if (status == BluetoothGatt.GATT_SUCCESS) {
             op.complete(value)
         } else {

@@ -10,8 +10,8 @@ data class ProvisionTarget(
     val intervalMs: Int,       // advertising interval to program (1000..10000)
     val currentPin: String,      // current PIN for this sensor
     val events: EventConfig = EventConfig(),
-    /** PIN to set on the sensor. Defaults to the SVW PIN if not explicitly chosen. */
-    val newPin: String = "031996",
+    /** PIN to set on the sensor, chosen by the operator; the app holds no default. */
+    val newPin: String,
 ) {
     /**
      * Exact Bluetooth advertised name to write: `<PREFIX>-<last4>`.

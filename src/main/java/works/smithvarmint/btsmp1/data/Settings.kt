@@ -7,5 +7,6 @@ data class Settings(
   val prefix: String = "",
   val intervalMs: Int = 5000,
   val currentPin: String = "123456",
+  val newPin: String = "",
   val events: EventConfig = EventConfig(),
 )

@@ -19,6 +19,7 @@ class SettingsStore(private val context: Context) {
     val PREFIX = stringPreferencesKey("prefix")
     val INTERVAL = intPreferencesKey("interval_ms")
     val PIN = stringPreferencesKey("current_pin")
+    val NEW_PIN = stringPreferencesKey("new_pin")
     val MOVE_START = intPreferencesKey("event_movement_start_s")
     val MOVE_STOP = intPreferencesKey("event_movement_stop_s")
     val EVENT_BURST = intPreferencesKey("event_adv_burst_s")
@@ -34,6 +35,7 @@ class SettingsStore(private val context: Context) {
       prefix = p[PREFIX] ?: "",
       intervalMs = p[INTERVAL] ?: 5000,
       currentPin = p[PIN] ?: "123456",
+      newPin = p[NEW_PIN] ?: "",
       events = EventConfig(
         movementStartS = p[MOVE_START] ?: EventConfig().movementStartS,
         movementStopS = p[MOVE_STOP] ?: EventConfig().movementStopS,
@@ -47,6 +49,7 @@ class SettingsStore(private val context: Context) {
   suspend fun setPrefix(value: String) = put(PREFIX, value.take(7))
   suspend fun setInterval(value: Int) = put(INTERVAL, value)
   suspend fun setCurrentPin(value: String) = put(PIN, value)
+  suspend fun setNewPin(value: String) = put(NEW_PIN, value)
   suspend fun setMovementStart(value: Int) = put(MOVE_START, value)
   suspend fun setMovementStop(value: Int) = put(MOVE_STOP, value)
   suspend fun setEventBurst(value: Int) = put(EVENT_BURST, value)
