@@ -57,6 +57,10 @@ class Screen {
         settle()
     }
 
+    fun button(text: String) = views().filterIsInstance<Button>().first { it.text.toString() == text }
+
+    fun log() = vm.logs.value.map { it.text }
+
     fun shows(text: String): Boolean = views().any { it is TextView && it.isShown && it.text.toString() == text }
 
     /** Runs the main looper until no job is running and the log has been quiet for a while. */

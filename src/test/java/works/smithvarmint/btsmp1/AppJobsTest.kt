@@ -3,7 +3,6 @@ package works.smithvarmint.btsmp1
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
-import android.widget.Button
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,8 +21,6 @@ import works.smithvarmint.btsmp1.update.UpdateStatus
 /** Start, settings, target and log: the jobs that need no sensor. */
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
-    private fun Screen.button(text: String) = views().filterIsInstance<Button>().first { it.text.toString() == text }
-
     @Test
     fun startOpensTheScreenAsksForBluetoothAndChecksSilently() {
         ReleaseServer(versionCode = 21).use {

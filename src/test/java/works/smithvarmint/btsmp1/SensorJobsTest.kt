@@ -1,6 +1,5 @@
 package works.smithvarmint.btsmp1
 
-import android.widget.Button
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +17,6 @@ import works.smithvarmint.btsmp1.stubs.StandInSensor
 /** Identify, provision, verify persistence and the debug panel, against stand-in sensors. */
 @RunWith(RobolectricTestRunner::class)
 class SensorJobsTest {
-    private fun Screen.log() = vm.logs.value.map { it.text }
     private fun Screen.entry(mac12: String) = runBlocking { vm.registry.get(mac12) }
     private fun Screen.target(mac: String, pin: String = Protocol.FACTORY_PIN) {
         type("Name prefix", "tag")
@@ -40,7 +38,7 @@ class SensorJobsTest {
         val screen = Screen()
         val sensor = StandInSensor(screen.adapter, "0A0B0C0D0E01", provisioned = true)
         screen.target("0a:0b:0c:0d:0e:01")
-        val identify = screen.views().filterIsInstance<Button>().first { it.text.toString() == "Identify" }
+        val identify = screen.button("Identify")
         identify.performClick()
         identify.performClick() // refused while identifying
         screen.settle()

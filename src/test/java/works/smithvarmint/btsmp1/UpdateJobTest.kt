@@ -27,8 +27,6 @@ class UpdateJobTest {
         ShadowPackageManager.reset()
     }
 
-    private fun Screen.log() = vm.logs.value.map { it.text }
-
     @Test
     fun checkSaysFailedUpToDateOrAvailable() {
         val screen = Screen()
