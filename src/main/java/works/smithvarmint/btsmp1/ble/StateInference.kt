@@ -18,9 +18,9 @@ fun pinCandidates(
 ): List<String> {
     val base =
         if (primaryIsSvw) {
-            listOf("031996", "123456")
+            listOf(Protocol.SVW_PIN, Protocol.FACTORY_PIN)
         } else {
-            listOf("123456", "031996")
+            listOf(Protocol.FACTORY_PIN, Protocol.SVW_PIN)
         }
     val withManual =
         if (manualPin.isNotBlank() && manualPin !in base) {

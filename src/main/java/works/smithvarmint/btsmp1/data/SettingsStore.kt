@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import works.smithvarmint.btsmp1.ble.Protocol
 
 private val Context.dataStore by preferencesDataStore(name = "settings")
 
@@ -34,7 +35,7 @@ class SettingsStore(private val context: Context) {
     Settings(
       prefix = p[PREFIX] ?: "",
       intervalMs = p[INTERVAL] ?: 5000,
-      currentPin = p[PIN] ?: "123456",
+      currentPin = p[PIN] ?: Protocol.FACTORY_PIN,
       newPin = p[NEW_PIN] ?: "",
       events = EventConfig(
         movementStartS = p[MOVE_START] ?: EventConfig().movementStartS,
