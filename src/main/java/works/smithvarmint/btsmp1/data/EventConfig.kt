@@ -1,11 +1,13 @@
 package works.smithvarmint.btsmp1.data
 
+import works.smithvarmint.btsmp1.ble.Protocol
+
 /**
  * With no arguments: movement start 0, stop 5, burst 3, magnet mode BOTH.
  */
 data class EventConfig(
-    val movementStartS: Int = 0,
-    val movementStopS: Int = 5,
-    val burstS: Int = 3,
+    val movementStartS: Int = Protocol.DEFAULT_MOVEMENT_START_S,
+    val movementStopS: Int = Protocol.DEFAULT_MOVEMENT_STOP_S,
+    val burstS: Int = Protocol.DEFAULT_EVENT_BURST_S,
     val magnetMode: MagnetEventMode = MagnetEventMode.DEFAULT,
 )
