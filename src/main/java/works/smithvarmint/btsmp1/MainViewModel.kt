@@ -188,7 +188,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun buildLogText(nowMs: Long): String {
         val header = listOf(
             "Captured" to capturedDtg(nowMs),
-            "App version" to "1.20 (6330f0a) (6330f0a)",
+            "App version" to "${BuildConfig.VERSION_NAME} (${BuildConfig.GIT_SHA})",
             "Android" to "${android.os.Build.VERSION.RELEASE} (API ${android.os.Build.VERSION.SDK_INT})",
             "Phone" to "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}",
             "Target MAC" to (_mac.value?.let(MacParser::toColon) ?: "—"),
@@ -378,12 +378,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             if (!silent) log("Update check failed — no network or version.json unreachable.", LogLevel.WARN)
             prior
         }
-        remote.versionCode > 20 -> {
+        remote.versionCode > BuildConfig.VERSION_CODE -> {
             if (!silent) log("Update available: ${remote.versionName}.", LogLevel.INFO)
             UpdateStatus.Available(remote)
         }
         else -> {
-            if (!silent) log("Up to date (1.20 (6330f0a)).", LogLevel.INFO)
+            if (!silent) log("Up to date (${BuildConfig.VERSION_NAME}).", LogLevel.INFO)
             UpdateStatus.UpToDate
         }
     }
