@@ -4,6 +4,7 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
@@ -189,8 +190,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val header = listOf(
             "Captured" to capturedDtg(nowMs),
             "App version" to "${BuildConfig.VERSION_NAME} (${BuildConfig.GIT_SHA})",
-            "Android" to "${android.os.Build.VERSION.RELEASE} (API ${android.os.Build.VERSION.SDK_INT})",
-            "Phone" to "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}",
+            "Android" to "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
+            "Phone" to "${Build.MANUFACTURER} ${Build.MODEL}",
             "Target MAC" to (_mac.value?.let(MacParser::toColon) ?: "—"),
         )
         return buildLogExport(header, _logs.value)
@@ -305,7 +306,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun buildProvisioner(adapter: android.bluetooth.BluetoothAdapter, target: ProvisionTarget): Provisioner =
+    private fun buildProvisioner(adapter: BluetoothAdapter, target: ProvisionTarget): Provisioner =
         Provisioner(getApplication(), adapter, Logger { t, l -> log(t, l) },
             ProvisionerHooks(
                 { pin -> settingsStore.setCurrentPin(pin) },
@@ -391,7 +392,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Download the available update and launch the installer; asks for the install permission first if missing. */
     fun installUpdate() {
         val available = _update.value as? UpdateStatus.Available ?: return
-        val remote = available.remote ?: return
+        val remote = available.remote
         val ctx = getApplication<Application>()
         // The permission check comes before Downloading, so the status stays Available while the
         // user is in settings.

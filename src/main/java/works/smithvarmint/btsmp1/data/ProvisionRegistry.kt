@@ -2,6 +2,7 @@ package works.smithvarmint.btsmp1.data
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -47,7 +48,7 @@ class ProvisionRegistry(private val context: Context) {
         const val ORDER_LITTLE = "LE"
         const val ORDER_BIG = "BE"
         fun cmdOrderKey(fw: String) =
-            androidx.datastore.preferences.core.stringPreferencesKey("cmdorder_$fw")
+            stringPreferencesKey("cmdorder_$fw")
         // Encoding: [name, fw, epochMs, pin, pinGeneration, commitState] (ASCII 0x1F separated).
         // Records with only 5 fields (no commitState) decode with commitState=UNKNOWN.
         const val SEP = "\u001F"
@@ -59,7 +60,7 @@ class ProvisionRegistry(private val context: Context) {
         const val FIELD_COMMIT = 5
 
         fun key(mac12: String) =
-            androidx.datastore.preferences.core.stringPreferencesKey("dev_$mac12")
+            stringPreferencesKey("dev_$mac12")
 
         fun encode(e: RegistryEntry): String =
             listOf(e.name, e.fw, e.epochMs.toString(), e.pin, e.pinGeneration, e.commitState.name)
