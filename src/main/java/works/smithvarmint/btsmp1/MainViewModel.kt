@@ -314,8 +314,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 { rec -> registry.upsert(
                     RegistryEntry(target.mac12, rec.name, rec.fw, System.currentTimeMillis(),
                         rec.pin, rec.pinGeneration, rec.commitState)) },
-                { address -> registry.commandOrderLittle(address) },
-                { address, little -> registry.setCommandOrderLittle(address, little) },
+                { fw -> registry.commandOrderLittle(fw) },
+                { fw, little -> registry.setCommandOrderLittle(fw, little) },
             ),
         )
 
